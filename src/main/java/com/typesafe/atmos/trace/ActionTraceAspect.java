@@ -7,7 +7,7 @@ import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.MessageEvent;
@@ -15,6 +15,7 @@ import org.jboss.netty.channel.MessageEvent;
 import play.api.libs.iteratee.Enumeratee;
 import play.api.libs.iteratee.Iteratee;
 import play.api.mvc.Action;
+import play.api.mvc.Handler;
 import play.api.mvc.Request;
 import play.api.mvc.Request$;
 import play.api.mvc.RequestHeader;
@@ -25,6 +26,7 @@ import play.core.server.netty.RequestBodyHandler;
 import scala.Function0;
 import scala.Function1;
 import scala.Option;
+import scala.concurrent.Future;
 
 /**
  * One shared instance serves every advice below. Each advice fetches ActionTracer.global() and
@@ -102,7 +104,7 @@ public class ActionTraceAspect {
     }
 
     @After(value = "(execution(public void play.core.server.netty.PlayDefaultUpstreamHandler+.messageReceived(ChannelHandlerContext, MessageEvent)) && args(ctx, e))", argNames="ctx,e")
-    public void ajc$after$com_typesafe_atmos_trace_ActionTraceAspect$1$b8af9780(ChannelHandlerContext ctx, MessageEvent e) {
+    public void after$com_typesafe_atmos_trace_ActionTraceAspect$1$b8af9780(ChannelHandlerContext ctx, MessageEvent e) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer)) {
             // Clear the trace context attached to the channel
@@ -115,7 +117,7 @@ public class ActionTraceAspect {
     }
 
     @Before(value = "execution(public Future play.api.mvc.AsyncResult+.unflatten())", argNames = "")
-    public void ajc$before$com_typesafe_atmos_trace_ActionTraceAspect$2$edc2b22d() {
+    public void before$com_typesafe_atmos_trace_ActionTraceAspect$2$edc2b22d() {
         ActionTracer tracer = ActionTracer.global();
         // Fires before unflatten() runs, so asyncResult() is recorded even if unflatten() throws.
         if (tracing(tracer))
@@ -123,15 +125,15 @@ public class ActionTraceAspect {
     }
 
     @Before(value = "(execution(public Iteratee play.api.mvc.Action+.apply(RequestHeader)) && (this(action) && args(request)))", argNames="action,request")
-    public void ajc$before$com_typesafe_atmos_trace_ActionTraceAspect$3$77b57d51(Action action, RequestHeader request) {
+    public void before$com_typesafe_atmos_trace_ActionTraceAspect$3$77b57d51(Action action, RequestHeader request) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer))
             tracer.action().invoked(request);
     }
 
     @Around(value = "(execution(public Request play.api.mvc.Request$.apply(RequestHeader, Object)) && (this(self) && args(request, arg)))", argNames="self,request,arg,ajc$aroundClosure")
-    public Request ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$4$f6de11f8(Request$ self, RequestHeader request, Object arg,
-            AroundClosure ajc$aroundClosure) {
+    public Request around$com_typesafe_atmos_trace_ActionTraceAspect$4$f6de11f8(Request$ self, RequestHeader request, Object arg,
+            ProceedingJoinPoint ajc$aroundClosure) {
         try {
             ActionTracer tracer = ActionTracer.global();
             if (tracing(tracer)) {
@@ -155,28 +157,28 @@ public class ActionTraceAspect {
     }
 
     static Request ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$4$f6de11f8proceed(Request$ self,
-            RequestHeader request, Object arg, AroundClosure closure) throws Throwable {
+            RequestHeader request, Object arg, ProceedingJoinPoint closure) throws Throwable {
         // The array order must match the advice's bound arguments (self, request, arg), or the
         // call runs with shifted arguments.
-        return (Request) closure.run(new Object[] {self, request, arg});
+        return (Request) closure.proceed(new Object[] {self, request, arg});
     }
 
     @Before(value = "(execution(public Future play.api.GlobalSettings+.onError(RequestHeader, Throwable)) && args(request, exception))", argNames="request,exception")
-    public void ajc$before$com_typesafe_atmos_trace_ActionTraceAspect$5$65e59d8f(RequestHeader request, Throwable exception) {
+    public void before$com_typesafe_atmos_trace_ActionTraceAspect$5$65e59d8f(RequestHeader request, Throwable exception) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer))
             tracer.action().error(request, exception);
     }
 
     @Before(value = "(execution(public Future play.api.GlobalSettings+.onHandlerNotFound(RequestHeader)) && args(request))", argNames="request")
-    public void ajc$before$com_typesafe_atmos_trace_ActionTraceAspect$6$10d332f9(RequestHeader request) {
+    public void before$com_typesafe_atmos_trace_ActionTraceAspect$6$10d332f9(RequestHeader request) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer))
             tracer.action().handlerNotFound(request);
     }
 
     @Before(value = "(execution(public Future play.api.GlobalSettings+.onBadRequest(RequestHeader, String)) && args(request, error))", argNames="request,error")
-    public void ajc$before$com_typesafe_atmos_trace_ActionTraceAspect$7$c05b5075(RequestHeader request, String error) {
+    public void before$com_typesafe_atmos_trace_ActionTraceAspect$7$c05b5075(RequestHeader request, String error) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer)) {
             // Sends resultGenerationStart at most once per header. Setting the flag makes a
@@ -190,7 +192,7 @@ public class ActionTraceAspect {
     }
 
     @AfterReturning(pointcut = "(execution(public Option play.api.GlobalSettings+.onRouteRequest(RequestHeader)) && args(request))", returning = "handler", argNames="request,handler")
-    public void ajc$afterReturning$com_typesafe_atmos_trace_ActionTraceAspect$8$b6441548(RequestHeader request, Option handler) {
+    public void afterReturning$com_typesafe_atmos_trace_ActionTraceAspect$8$b6441548(RequestHeader request, Option handler) {
         ActionTracer tracer = ActionTracer.global();
         // Runs only when onRouteRequest returns normally. A thrown exception records nothing, and
         // an empty Option is still passed to routeRequest.
@@ -198,8 +200,8 @@ public class ActionTraceAspect {
             tracer.action().routeRequest(request, handler);
     }
 
-    @Before(value = "(execution(public Handler play.core.Router$Routes+.invokeHandler(Function0, HandlerDef, ..)) && args(func0, handlerDef, ..))", argNames = "func0,handlerDef")
-    public void ajc$before$com_typesafe_atmos_trace_ActionTraceAspect$9$4ce2112b(Function0 func0, Router.HandlerDef handlerDef) {
+    @Before(value = "(execution(public Handler play.core.Router$Routes+.invokeHandler(Function0, Router.HandlerDef, ..)) && args(func0, handlerDef, ..))", argNames = "func0,handlerDef")
+    public void before$com_typesafe_atmos_trace_ActionTraceAspect$9$4ce2112b(Function0 func0, Router.HandlerDef handlerDef) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer)) {
             // The six HandlerDef fields are passed in this fixed order; resolved() must take them
@@ -215,21 +217,21 @@ public class ActionTraceAspect {
     }
 
     @Before(value = "execution(public Future play.api.mvc.Action+.apply(Request))", argNames = "")
-    public void ajc$before$com_typesafe_atmos_trace_ActionTraceAspect$10$98115190() {
+    public void before$com_typesafe_atmos_trace_ActionTraceAspect$10$98115190() {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer)) tracer.action().resultGenerationStart();
     }
 
     @AfterReturning(pointcut = "(execution(public Enumeratee play.api.mvc.Results+.chunk(Option)) && this(results))", returning = "r", argNames="results,r")
-    public void ajc$afterReturning$com_typesafe_atmos_trace_ActionTraceAspect$11$81e781d3(Results results, Enumeratee r) {
+    public void afterReturning$com_typesafe_atmos_trace_ActionTraceAspect$11$81e781d3(Results results, Enumeratee r) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer))
             r.atmos$setChunking();
     }
 
     @Around(value = "(execution(public Future play.core.server.netty.RequestBodyHandler+.newRequestBodyUpstreamHandler(Iteratee, Function1, Function0)) && (this(helper) && args(iteratee, handlerFunc, finish)))", argNames="helper,iteratee,handlerFunc,finish,ajc$aroundClosure")
-    public Object ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$12$22bc079(RequestBodyHandler helper, Iteratee iteratee, final Function1 handlerFunc, Function0 finish,
-            AroundClosure ajc$aroundClosure) {
+    public Object around$com_typesafe_atmos_trace_ActionTraceAspect$12$22bc079(RequestBodyHandler helper, Iteratee iteratee, final Function1 handlerFunc, Function0 finish,
+            ProceedingJoinPoint ajc$aroundClosure) {
         try {
             ActionTracer tracer = ActionTracer.global();
             if (tracing(tracer)) {
@@ -248,10 +250,10 @@ public class ActionTraceAspect {
     }
 
     static Object ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$12$22bc079proceed(RequestBodyHandler helper,
-            Iteratee iteratee, Function1 handlerFunc, Function0 finish, AroundClosure closure) throws Throwable {
+            Iteratee iteratee, Function1 handlerFunc, Function0 finish, ProceedingJoinPoint closure) throws Throwable {
         // The argument order must match helper, iteratee, handlerFunc, finish as bound by the
         // pointcut.
-        return closure.run(new Object[] {helper, iteratee, handlerFunc, finish});
+        return closure.proceed(new Object[] {helper, iteratee, handlerFunc, finish});
     }
 
     public static ActionTraceAspect aspectOf() {

@@ -5,7 +5,7 @@ import org.aspectj.internal.lang.annotation.ajcPrivileged;
 import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 
 import play.api.libs.iteratee.Enumeratee;
 import play.api.libs.iteratee.Iteratee;
@@ -121,8 +121,8 @@ public class EnumerateeTraceAspect {
   }
 
   @Around(value = "(execution(* play.api.libs.iteratee.Enumeratee+.applyOn(Iteratee)) && (this(enumeratee) && args(inner)))", argNames="enumeratee,inner,ajc$aroundClosure")
-  public Object ajc$around$com_typesafe_atmos_trace_EnumerateeTraceAspect$1$db5af5e5(Enumeratee enumeratee, Iteratee inner,
-      AroundClosure ajc$aroundClosure) {
+  public Object around$com_typesafe_atmos_trace_EnumerateeTraceAspect$1$db5af5e5(Enumeratee enumeratee, Iteratee inner,
+      ProceedingJoinPoint ajc$aroundClosure) {
     try {
       ActionTracer tracer = ActionTracer.global();
       if (tracing(tracer)) {
@@ -141,9 +141,9 @@ public class EnumerateeTraceAspect {
   }
 
   static Object ajc$around$com_typesafe_atmos_trace_EnumerateeTraceAspect$1$db5af5e5proceed(Enumeratee enumeratee, Iteratee iteratee,
-      AroundClosure closure) throws Throwable {
+      ProceedingJoinPoint closure) throws Throwable {
     // The array order must match enumeratee, inner as bound by the pointcut.
-    return closure.run(new Object[] {enumeratee, iteratee});
+    return closure.proceed(new Object[] {enumeratee, iteratee});
   }
 
   public static EnumerateeTraceAspect aspectOf() {

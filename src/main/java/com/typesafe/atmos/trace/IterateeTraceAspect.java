@@ -6,7 +6,7 @@ import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
-import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.lang.ProceedingJoinPoint;
 
 import play.api.libs.iteratee.Iteratee;
 
@@ -175,7 +175,7 @@ public class IterateeTraceAspect {
      * Set iteratee info for the iteratee being created and report its creation.
      */
     @Before(value = "execution(play.api.libs.iteratee.Iteratee+.new(..)) && this(iteratee)", argNames = "iteratee")
-    public void ajc$before$com_typesafe_atmos_trace_IterateeTraceAspect$1$13b73086(Iteratee iteratee) {
+    public void before$com_typesafe_atmos_trace_IterateeTraceAspect$1$13b73086(Iteratee iteratee) {
         // The tracer is looked up on each construction, so switching the global tracer takes
         // effect for iteratees created afterwards.
         ActionTracer tracer = ActionTracer.global();
@@ -193,10 +193,10 @@ public class IterateeTraceAspect {
     // -- fold --------------------------------------------------------------
 
     @Around(value = "execution(* play.api.libs.iteratee.Iteratee+.fold(Function1, ExecutionContext)) && this(iteratee) && args(folder, ctx)", argNames = "iteratee,folder,ctx,ajc$aroundClosure")
-    public Object ajc$around$com_typesafe_atmos_trace_IterateeTraceAspect$2$227314e1(Iteratee iteratee,
+    public Object around$com_typesafe_atmos_trace_IterateeTraceAspect$2$227314e1(Iteratee iteratee,
                              Function1 folder,
                              ExecutionContext ctx,
-                             AroundClosure ajc$aroundClosure) {
+                             ProceedingJoinPoint ajc$aroundClosure) {
         // Every path is wrapped so that checked throwables from the proceed call can leave this
         // method, whose signature declares none; rethrow passes them on unchanged rather than
         // wrapping them.
@@ -226,10 +226,10 @@ public class IterateeTraceAspect {
     static Object ajc$around$com_typesafe_atmos_trace_IterateeTraceAspect$2$227314e1proceed(Iteratee iteratee,
                        Function1 folder,
                        ExecutionContext ctx,
-                       AroundClosure aroundClosure) throws Throwable {
+                       ProceedingJoinPoint aroundClosure) throws Throwable {
         // The argument array order must match the advised fold signature (target, folder,
         // context), since the closure unpacks it by position.
-        return aroundClosure.run(new Object[] { iteratee, folder, ctx });
+        return aroundClosure.proceed(new Object[] { iteratee, folder, ctx });
     }
 
     // Rethrows any throwable unchecked.

@@ -33,21 +33,28 @@ public class NettyTraceAspect {
     
     // Pointcuts
 
-    @Pointcut("execution(protected Object org.jboss.netty.handler.codec.http.HttpMessageEncoder+.encode(ChannelHandlerContext, Channel, Object)) && this(encoder) && args(ctx, channel, msg)")
+    @Pointcut("execution(protected Object org.jboss.netty.handler.codec.http.HttpMessageEncoder+.encode(org.jboss.netty.channel.ChannelHandlerContext, org.jboss.netty.channel.Channel, Object)) && this(encoder) && args(ctx, channel, msg)")
     void httpMessageEncoder(HttpResponseEncoder encoder, ChannelHandlerContext ctx, Channel channel, Object msg) { }
     
-    @Pointcut("execution(protected HttpMessage org.jboss.netty.handler.codec.http.HttpRequestDecoder+.createMessage(String)) && this(decoder) && args(lines)")
+    @Pointcut("execution(protected org.jboss.netty.handler.codec.http.HttpMessage org.jboss.netty.handler.codec.http.HttpRequestDecoder+.createMessage(String[])) && this(decoder) && args(lines)")
     void requestDecoder(HttpRequestDecoder decoder, String[] lines) { }
     
-    @Pointcut("execution(public void org.jboss.netty.handler.codec.replay.ReplayingDecoder+.messageReceived(ChannelHandlerContext, MessageEvent)) && this(decoder) && args(ctx, event)")
+    @Pointcut("execution(public void org.jboss.netty.handler.codec.replay.ReplayingDecoder+.messageReceived(org.jboss.netty.channel.ChannelHandlerContext, org.jboss.netty.channel.MessageEvent)) && this(decoder) && args(ctx, event)")
     void decoderMessageReceived(HttpRequestDecoder decoder, ChannelHandlerContext ctx, MessageEvent event) { }
     
-    @Pointcut("execution(public void play.core.server.netty.PlayDefaultUpstreamHandler.messageReceived(ChannelHandlerContext, MessageEvent)) && this(handler) && args(ctx, event)")
+    @Pointcut("execution(public void play.core.server.netty.PlayDefaultUpstreamHandler.messageReceived(org.jboss.netty.channel.ChannelHandlerContext, org.jboss.netty.channel.MessageEvent)) && this(handler) && args(ctx, event)")
     void upstreamMessageReceived(PlayDefaultUpstreamHandler handler, ChannelHandlerContext ctx, MessageEvent event) { }
     
-    @Pointcut("execution(public Future play.core.server.netty.NettyPromise$.apply(ChannelFuture)) && this(self) && args(channelPromise)")
+    @Pointcut("execution(public scala.concurrent.Future play.core.server.netty.NettyPromise$.apply(org.jboss.netty.channel.ChannelFuture)) && this(self) && args(channelPromise)")
     void promiseApply(NettyPromise$ self, ChannelFuture channelPromise) { }
     
+    // Inter-type member of Channel, dispatched as ajc would for its callers in other aspects
+
+    public static void ajc$interMethodDispatch1$com_typesafe_atmos_trace_NettyTraceAspect$org_jboss_netty_channel_Channel$atmos$context(Channel channel,
+            TraceContext context) {
+        channel.atmos$context(context);
+    }
+
     // Advice
     
     public boolean enabled(final ActionTracer tracer) {

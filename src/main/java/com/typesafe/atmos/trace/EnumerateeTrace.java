@@ -1,0 +1,9 @@
+package com.typesafe.atmos.trace;
+
+public class EnumerateeTrace {
+    private static final EnumerateeTagData CHUNKING = new EnumerateeTagData(true);
+
+    public static EnumerateeTagData Chunking() {
+        return CHUNKING;
+    }
+}

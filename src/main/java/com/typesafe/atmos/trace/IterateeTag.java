@@ -1,0 +1,5 @@
+package com.typesafe.atmos.trace;
+
+public interface IterateeTag {
+    IterateeTagData tag();
+}

@@ -1,0 +1,5 @@
+package com.typesafe.atmos.trace;
+
+public interface TraceInfo {
+    Info info();
+}
