@@ -127,7 +127,9 @@ public class NettyTraceAspect {
             // The cast relies on the pointcut matching only HttpRequestDecoder subtypes.
             final HttpRequest req = (HttpRequest) message;
             // Deferred data is set by aroundDecoderMessageReceived when the channel had no context
-            // yet, so the bytes read before the request existed are counted here.
+            // yet, so the bytes read before the request existed are counted here. An event read
+            // under a known context (the channel's or a proxy handler's) sets none, so a request
+            // that follows another in it has its bytes counted there already.
             final NettyTrace.DeferredData deferred = decoder.atmos$deferredData();
             final String reqUri = req.getUri();
             // A context carried in the URI is reused and cleared from the channel; otherwise a new
@@ -135,12 +137,14 @@ public class NettyTraceAspect {
             TraceContext context = tracer.netty().traceUriContext(reqUri);
             if (context == null) {
                 context = tracer.netty().httpReceivedStart();
-                deferred.channel().atmos$context(context);
-            } else {
+                if (deferred != null)
+                    deferred.channel().atmos$context(context);
+            } else if (deferred != null) {
                 deferred.channel().atmos$context(null);
             }
             tracer.trace().local().start(context);
-            tracer.netty().readBytes(deferred.readBytes);
+            if (deferred != null)
+                tracer.netty().readBytes(deferred.readBytes);
         }
     }
     
@@ -177,15 +181,18 @@ public class NettyTraceAspect {
                 tracer.trace().local().start(context);
                 tracer.netty().readBytes(cb.readableBytes());
             }
-            pjp.proceed(new Object[] { decoder, ctx, event });
-            // Cleared after decoding so a later createMessage cannot pick up byte counts from this
-            // event.
-            decoder.atmos$deferredData(null);
-            if (!isSimpleChannelUpstreamHandlerProxy && writeEnd) {
-                tracer.netty().httpReceivedEnd();
+            try {
+                pjp.proceed(new Object[] { decoder, ctx, event });
+            } finally {
+                // Cleared after decoding, even when it fails, so a later createMessage cannot pick
+                // up byte counts from this event.
+                decoder.atmos$deferredData(null);
+                if (!isSimpleChannelUpstreamHandlerProxy && writeEnd) {
+                    tracer.netty().httpReceivedEnd();
+                }
+                // Closes the local trace started here or in afterCreateMessage.
+                tracer.trace().local().end();
             }
-            // Closes the local trace started here or in afterCreateMessage.
-            tracer.trace().local().end();
         } else {
             pjp.proceed(new Object[] { decoder, ctx, event });
         }

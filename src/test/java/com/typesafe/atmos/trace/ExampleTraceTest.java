@@ -54,6 +54,13 @@ public class ExampleTraceTest {
 
         traced.send(request);
         assertNotEquals(id, id(traced.events()));
+
+        // Split over two reads, the second bringing the next request: that one gets its own trace.
+        traced.send("GET /hello HTTP/1.1\r\n", "Host: test\r\n\r\nGET /hello?next HTTP/1.1\r\n\r\n");
+        List<String> pipelined = traced.events();
+        List<String> starts = pipelined.stream().filter(l -> l.endsWith(" httpReceivedStart")).collect(Collectors.toList());
+        assertEquals(2, starts.size());
+        assertTrue(pipelined.contains(starts.get(1).split(" ")[0] + " invoked GET /hello?next"));
     }
 
     @Test
