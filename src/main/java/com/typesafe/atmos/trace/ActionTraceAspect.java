@@ -104,7 +104,7 @@ public class ActionTraceAspect {
     }
 
     @After(value = "(execution(public void play.core.server.netty.PlayDefaultUpstreamHandler+.messageReceived(ChannelHandlerContext, MessageEvent)) && args(ctx, e))", argNames="ctx,e")
-    public void after$com_typesafe_atmos_trace_ActionTraceAspect$1$b8af9780(ChannelHandlerContext ctx, MessageEvent e) {
+    public void afterMessageReceived(ChannelHandlerContext ctx, MessageEvent e) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer)) {
             // Clear the trace context attached to the channel
@@ -117,7 +117,7 @@ public class ActionTraceAspect {
     }
 
     @Before(value = "execution(public Future play.api.mvc.AsyncResult+.unflatten())", argNames = "")
-    public void before$com_typesafe_atmos_trace_ActionTraceAspect$2$edc2b22d() {
+    public void beforeUnflatten() {
         ActionTracer tracer = ActionTracer.global();
         // Fires before unflatten() runs, so asyncResult() is recorded even if unflatten() throws.
         if (tracing(tracer))
@@ -125,14 +125,14 @@ public class ActionTraceAspect {
     }
 
     @Before(value = "(execution(public Iteratee play.api.mvc.Action+.apply(RequestHeader)) && (this(action) && args(request)))", argNames="action,request")
-    public void before$com_typesafe_atmos_trace_ActionTraceAspect$3$77b57d51(Action action, RequestHeader request) {
+    public void beforeActionApplyHeader(Action action, RequestHeader request) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer))
             tracer.action().invoked(request);
     }
 
     @Around(value = "(execution(public Request play.api.mvc.Request$.apply(RequestHeader, Object)) && (this(self) && args(request, arg)))", argNames="self,request,arg,ajc$aroundClosure")
-    public Request around$com_typesafe_atmos_trace_ActionTraceAspect$4$f6de11f8(Request$ self, RequestHeader request, Object arg,
+    public Request aroundRequestApply(Request$ self, RequestHeader request, Object arg,
             ProceedingJoinPoint ajc$aroundClosure) {
         try {
             ActionTracer tracer = ActionTracer.global();
@@ -141,13 +141,13 @@ public class ActionTraceAspect {
                 request.atmos$generationStartSent(true);
                 // The returned Request is a separate object, so it gets its own flag. It must be
                 // set as well, or onBadRequest on it would resend resultGenerationStart.
-                Request r = ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$4$f6de11f8proceed(self, request, arg,
+                Request r = aroundRequestApplyProceed(self, request, arg,
                         ajc$aroundClosure);
                 r.atmos$generationStartSent(true);
                 return r;
             }
             else
-                return ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$4$f6de11f8proceed(self, request, arg,
+                return aroundRequestApplyProceed(self, request, arg,
                         ajc$aroundClosure);
         } catch (Throwable undeclared$) {
             // Rethrows whatever proceed raised unchanged, so callers see the original exception
@@ -156,7 +156,7 @@ public class ActionTraceAspect {
         }
     }
 
-    static Request ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$4$f6de11f8proceed(Request$ self,
+    static Request aroundRequestApplyProceed(Request$ self,
             RequestHeader request, Object arg, ProceedingJoinPoint closure) throws Throwable {
         // The array order must match the advice's bound arguments (self, request, arg), or the
         // call runs with shifted arguments.
@@ -164,21 +164,21 @@ public class ActionTraceAspect {
     }
 
     @Before(value = "(execution(public Future play.api.GlobalSettings+.onError(RequestHeader, Throwable)) && args(request, exception))", argNames="request,exception")
-    public void before$com_typesafe_atmos_trace_ActionTraceAspect$5$65e59d8f(RequestHeader request, Throwable exception) {
+    public void beforeOnError(RequestHeader request, Throwable exception) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer))
             tracer.action().error(request, exception);
     }
 
     @Before(value = "(execution(public Future play.api.GlobalSettings+.onHandlerNotFound(RequestHeader)) && args(request))", argNames="request")
-    public void before$com_typesafe_atmos_trace_ActionTraceAspect$6$10d332f9(RequestHeader request) {
+    public void beforeOnHandlerNotFound(RequestHeader request) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer))
             tracer.action().handlerNotFound(request);
     }
 
     @Before(value = "(execution(public Future play.api.GlobalSettings+.onBadRequest(RequestHeader, String)) && args(request, error))", argNames="request,error")
-    public void before$com_typesafe_atmos_trace_ActionTraceAspect$7$c05b5075(RequestHeader request, String error) {
+    public void beforeOnBadRequest(RequestHeader request, String error) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer)) {
             // Sends resultGenerationStart at most once per header. Setting the flag makes a
@@ -192,7 +192,7 @@ public class ActionTraceAspect {
     }
 
     @AfterReturning(pointcut = "(execution(public Option play.api.GlobalSettings+.onRouteRequest(RequestHeader)) && args(request))", returning = "handler", argNames="request,handler")
-    public void afterReturning$com_typesafe_atmos_trace_ActionTraceAspect$8$b6441548(RequestHeader request, Option handler) {
+    public void afterReturningOnRouteRequest(RequestHeader request, Option handler) {
         ActionTracer tracer = ActionTracer.global();
         // Runs only when onRouteRequest returns normally. A thrown exception records nothing, and
         // an empty Option is still passed to routeRequest.
@@ -201,7 +201,7 @@ public class ActionTraceAspect {
     }
 
     @Before(value = "(execution(public Handler play.core.Router$Routes+.invokeHandler(Function0, Router.HandlerDef, ..)) && args(func0, handlerDef, ..))", argNames = "func0,handlerDef")
-    public void before$com_typesafe_atmos_trace_ActionTraceAspect$9$4ce2112b(Function0 func0, Router.HandlerDef handlerDef) {
+    public void beforeInvokeHandler(Function0 func0, Router.HandlerDef handlerDef) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer)) {
             // The six HandlerDef fields are passed in this fixed order; resolved() must take them
@@ -217,20 +217,20 @@ public class ActionTraceAspect {
     }
 
     @Before(value = "execution(public Future play.api.mvc.Action+.apply(Request))", argNames = "")
-    public void before$com_typesafe_atmos_trace_ActionTraceAspect$10$98115190() {
+    public void beforeActionApplyRequest() {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer)) tracer.action().resultGenerationStart();
     }
 
     @AfterReturning(pointcut = "(execution(public Enumeratee play.api.mvc.Results+.chunk(Option)) && this(results))", returning = "r", argNames="results,r")
-    public void afterReturning$com_typesafe_atmos_trace_ActionTraceAspect$11$81e781d3(Results results, Enumeratee r) {
+    public void afterReturningChunk(Results results, Enumeratee r) {
         ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer))
             r.atmos$setChunking();
     }
 
     @Around(value = "(execution(public Future play.core.server.netty.RequestBodyHandler+.newRequestBodyUpstreamHandler(Iteratee, Function1, Function0)) && (this(helper) && args(iteratee, handlerFunc, finish)))", argNames="helper,iteratee,handlerFunc,finish,ajc$aroundClosure")
-    public Object around$com_typesafe_atmos_trace_ActionTraceAspect$12$22bc079(RequestBodyHandler helper, Iteratee iteratee, final Function1 handlerFunc, Function0 finish,
+    public Object aroundNewRequestBodyUpstreamHandler(RequestBodyHandler helper, Iteratee iteratee, final Function1 handlerFunc, Function0 finish,
             ProceedingJoinPoint ajc$aroundClosure) {
         try {
             ActionTracer tracer = ActionTracer.global();
@@ -238,18 +238,18 @@ public class ActionTraceAspect {
                 // Only handlerFunc is swapped for the traced proxy; helper, iteratee and finish
                 // reach the target unchanged.
                 Function1 tracedHandlerFunc = ActionTrace.simpleChannelUpstreamHandlerProxyFunc(tracer, handlerFunc);
-                return ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$12$22bc079proceed(helper, iteratee, tracedHandlerFunc, finish,
+                return aroundNewRequestBodyUpstreamHandlerProceed(helper, iteratee, tracedHandlerFunc, finish,
                         ajc$aroundClosure);
             }
             else
-                return ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$12$22bc079proceed(helper, iteratee, handlerFunc, finish,
+                return aroundNewRequestBodyUpstreamHandlerProceed(helper, iteratee, handlerFunc, finish,
                         ajc$aroundClosure);
         } catch (Throwable undeclared$) {
             throw rethrow$(undeclared$);
         }
     }
 
-    static Object ajc$around$com_typesafe_atmos_trace_ActionTraceAspect$12$22bc079proceed(RequestBodyHandler helper,
+    static Object aroundNewRequestBodyUpstreamHandlerProceed(RequestBodyHandler helper,
             Iteratee iteratee, Function1 handlerFunc, Function0 finish, ProceedingJoinPoint closure) throws Throwable {
         // The argument order must match helper, iteratee, handlerFunc, finish as bound by the
         // pointcut.

@@ -121,7 +121,7 @@ public class EnumerateeTraceAspect {
   }
 
   @Around(value = "(execution(* play.api.libs.iteratee.Enumeratee+.applyOn(Iteratee)) && (this(enumeratee) && args(inner)))", argNames="enumeratee,inner,ajc$aroundClosure")
-  public Object around$com_typesafe_atmos_trace_EnumerateeTraceAspect$1$db5af5e5(Enumeratee enumeratee, Iteratee inner,
+  public Object aroundApplyOn(Enumeratee enumeratee, Iteratee inner,
       ProceedingJoinPoint ajc$aroundClosure) {
     try {
       ActionTracer tracer = ActionTracer.global();
@@ -131,16 +131,16 @@ public class EnumerateeTraceAspect {
         if (enumeratee.atmos$chunking())
           inner.atmos$setChunking();
 
-        return ajc$around$com_typesafe_atmos_trace_EnumerateeTraceAspect$1$db5af5e5proceed(enumeratee, inner, ajc$aroundClosure);
+        return aroundApplyOnProceed(enumeratee, inner, ajc$aroundClosure);
       }
       else
-        return ajc$around$com_typesafe_atmos_trace_EnumerateeTraceAspect$1$db5af5e5proceed(enumeratee, inner, ajc$aroundClosure);
+        return aroundApplyOnProceed(enumeratee, inner, ajc$aroundClosure);
     } catch (Throwable undeclared$) {
       throw rethrow$(undeclared$);
     }
   }
 
-  static Object ajc$around$com_typesafe_atmos_trace_EnumerateeTraceAspect$1$db5af5e5proceed(Enumeratee enumeratee, Iteratee iteratee,
+  static Object aroundApplyOnProceed(Enumeratee enumeratee, Iteratee iteratee,
       ProceedingJoinPoint closure) throws Throwable {
     // The array order must match enumeratee, inner as bound by the pointcut.
     return closure.proceed(new Object[] {enumeratee, iteratee});

@@ -175,7 +175,7 @@ public class IterateeTraceAspect {
      * Set iteratee info for the iteratee being created and report its creation.
      */
     @Before(value = "execution(play.api.libs.iteratee.Iteratee+.new(..)) && this(iteratee)", argNames = "iteratee")
-    public void before$com_typesafe_atmos_trace_IterateeTraceAspect$1$13b73086(Iteratee iteratee) {
+    public void beforeNew(Iteratee iteratee) {
         // The tracer is looked up on each construction, so switching the global tracer takes
         // effect for iteratees created afterwards.
         ActionTracer tracer = ActionTracer.global();
@@ -193,7 +193,7 @@ public class IterateeTraceAspect {
     // -- fold --------------------------------------------------------------
 
     @Around(value = "execution(* play.api.libs.iteratee.Iteratee+.fold(Function1, ExecutionContext)) && this(iteratee) && args(folder, ctx)", argNames = "iteratee,folder,ctx,ajc$aroundClosure")
-    public Object around$com_typesafe_atmos_trace_IterateeTraceAspect$2$227314e1(Iteratee iteratee,
+    public Object aroundFold(Iteratee iteratee,
                              Function1 folder,
                              ExecutionContext ctx,
                              ProceedingJoinPoint ajc$aroundClosure) {
@@ -212,18 +212,18 @@ public class IterateeTraceAspect {
                 // When tracing, the folder is replaced by a StepTracerHook that carries the
                 // tracer, this iteratee's info and its chunking flag; the original folder is
                 // passed in so the hook can delegate to it.
-                return ajc$around$com_typesafe_atmos_trace_IterateeTraceAspect$2$227314e1proceed(iteratee, new IterateeTrace.StepTracerHook<>(tracer, ajc$interMethodDispatch1$com_typesafe_atmos_trace_IterateeTraceAspect$play_api_libs_iteratee_Iteratee$atmos$info(iteratee), chunking, folder), ctx, ajc$aroundClosure);
+                return aroundFoldProceed(iteratee, new IterateeTrace.StepTracerHook<>(tracer, ajc$interMethodDispatch1$com_typesafe_atmos_trace_IterateeTraceAspect$play_api_libs_iteratee_Iteratee$atmos$info(iteratee), chunking, folder), ctx, ajc$aroundClosure);
             } else {
                 // With tracing off, the original arguments go through untouched and no tracer
                 // events are emitted.
-                return ajc$around$com_typesafe_atmos_trace_IterateeTraceAspect$2$227314e1proceed(iteratee, folder, ctx, ajc$aroundClosure);
+                return aroundFoldProceed(iteratee, folder, ctx, ajc$aroundClosure);
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
     }
 
-    static Object ajc$around$com_typesafe_atmos_trace_IterateeTraceAspect$2$227314e1proceed(Iteratee iteratee,
+    static Object aroundFoldProceed(Iteratee iteratee,
                        Function1 folder,
                        ExecutionContext ctx,
                        ProceedingJoinPoint aroundClosure) throws Throwable {
