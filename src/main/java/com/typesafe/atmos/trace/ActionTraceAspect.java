@@ -131,9 +131,9 @@ public class ActionTraceAspect {
             tracer.action().invoked(request);
     }
 
-    @Around(value = "(execution(public Request play.api.mvc.Request$.apply(RequestHeader, Object)) && (this(self) && args(request, arg)))", argNames="self,request,arg,ajc$aroundClosure")
+    @Around(value = "(execution(public Request play.api.mvc.Request$.apply(RequestHeader, Object)) && (this(self) && args(request, arg)))", argNames="self,request,arg,pjp")
     public Request aroundRequestApply(Request$ self, RequestHeader request, Object arg,
-            ProceedingJoinPoint ajc$aroundClosure) {
+            ProceedingJoinPoint pjp) {
         try {
             ActionTracer tracer = ActionTracer.global();
             if (tracing(tracer)) {
@@ -142,25 +142,25 @@ public class ActionTraceAspect {
                 // The returned Request is a separate object, so it gets its own flag. It must be
                 // set as well, or onBadRequest on it would resend resultGenerationStart.
                 Request r = aroundRequestApplyProceed(self, request, arg,
-                        ajc$aroundClosure);
+                        pjp);
                 r.atmos$generationStartSent(true);
                 return r;
             }
             else
                 return aroundRequestApplyProceed(self, request, arg,
-                        ajc$aroundClosure);
-        } catch (Throwable undeclared$) {
+                        pjp);
+        } catch (Throwable undeclared) {
             // Rethrows whatever proceed raised unchanged, so callers see the original exception
             // type.
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared);
         }
     }
 
     static Request aroundRequestApplyProceed(Request$ self,
-            RequestHeader request, Object arg, ProceedingJoinPoint closure) throws Throwable {
+            RequestHeader request, Object arg, ProceedingJoinPoint pjp) throws Throwable {
         // The array order must match the advice's bound arguments (self, request, arg), or the
         // call runs with shifted arguments.
-        return (Request) closure.proceed(new Object[] {self, request, arg});
+        return (Request) pjp.proceed(new Object[] {self, request, arg});
     }
 
     @Before(value = "(execution(public Future play.api.GlobalSettings+.onError(RequestHeader, Throwable)) && args(request, exception))", argNames="request,exception")
@@ -229,9 +229,9 @@ public class ActionTraceAspect {
             r.atmos$setChunking();
     }
 
-    @Around(value = "(execution(public Future play.core.server.netty.RequestBodyHandler+.newRequestBodyUpstreamHandler(Iteratee, Function1, Function0)) && (this(helper) && args(iteratee, handlerFunc, finish)))", argNames="helper,iteratee,handlerFunc,finish,ajc$aroundClosure")
+    @Around(value = "(execution(public Future play.core.server.netty.RequestBodyHandler+.newRequestBodyUpstreamHandler(Iteratee, Function1, Function0)) && (this(helper) && args(iteratee, handlerFunc, finish)))", argNames="helper,iteratee,handlerFunc,finish,pjp")
     public Object aroundNewRequestBodyUpstreamHandler(RequestBodyHandler helper, Iteratee iteratee, final Function1 handlerFunc, Function0 finish,
-            ProceedingJoinPoint ajc$aroundClosure) {
+            ProceedingJoinPoint pjp) {
         try {
             ActionTracer tracer = ActionTracer.global();
             if (tracing(tracer)) {
@@ -239,21 +239,21 @@ public class ActionTraceAspect {
                 // reach the target unchanged.
                 Function1 tracedHandlerFunc = ActionTrace.simpleChannelUpstreamHandlerProxyFunc(tracer, handlerFunc);
                 return aroundNewRequestBodyUpstreamHandlerProceed(helper, iteratee, tracedHandlerFunc, finish,
-                        ajc$aroundClosure);
+                        pjp);
             }
             else
                 return aroundNewRequestBodyUpstreamHandlerProceed(helper, iteratee, handlerFunc, finish,
-                        ajc$aroundClosure);
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+                        pjp);
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
         }
     }
 
     static Object aroundNewRequestBodyUpstreamHandlerProceed(RequestBodyHandler helper,
-            Iteratee iteratee, Function1 handlerFunc, Function0 finish, ProceedingJoinPoint closure) throws Throwable {
+            Iteratee iteratee, Function1 handlerFunc, Function0 finish, ProceedingJoinPoint pjp) throws Throwable {
         // The argument order must match helper, iteratee, handlerFunc, finish as bound by the
         // pointcut.
-        return closure.proceed(new Object[] {helper, iteratee, handlerFunc, finish});
+        return pjp.proceed(new Object[] {helper, iteratee, handlerFunc, finish});
     }
 
     public static ActionTraceAspect aspectOf() {
@@ -274,10 +274,10 @@ public class ActionTraceAspect {
     }
 
     // Rethrows any throwable unchanged without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // T is inferred as an unchecked type at each call site, so checked exceptions pass through
         // without wrapping. The method never returns; its return type only lets callers write
-        // "throw rethrow$(...)".
+        // "throw rethrow(...)".
         throw (T) thrown;
     }
 }

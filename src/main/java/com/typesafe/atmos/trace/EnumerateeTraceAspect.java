@@ -120,9 +120,9 @@ public class EnumerateeTraceAspect {
     return enabled(tracer) && tracer.trace().tracing();
   }
 
-  @Around(value = "(execution(* play.api.libs.iteratee.Enumeratee+.applyOn(Iteratee)) && (this(enumeratee) && args(inner)))", argNames="enumeratee,inner,ajc$aroundClosure")
+  @Around(value = "(execution(* play.api.libs.iteratee.Enumeratee+.applyOn(Iteratee)) && (this(enumeratee) && args(inner)))", argNames="enumeratee,inner,pjp")
   public Object aroundApplyOn(Enumeratee enumeratee, Iteratee inner,
-      ProceedingJoinPoint ajc$aroundClosure) {
+      ProceedingJoinPoint pjp) {
     try {
       ActionTracer tracer = ActionTracer.global();
       if (tracing(tracer)) {
@@ -131,19 +131,19 @@ public class EnumerateeTraceAspect {
         if (enumeratee.atmos$chunking())
           inner.atmos$setChunking();
 
-        return aroundApplyOnProceed(enumeratee, inner, ajc$aroundClosure);
+        return aroundApplyOnProceed(enumeratee, inner, pjp);
       }
       else
-        return aroundApplyOnProceed(enumeratee, inner, ajc$aroundClosure);
-    } catch (Throwable undeclared$) {
-      throw rethrow$(undeclared$);
+        return aroundApplyOnProceed(enumeratee, inner, pjp);
+    } catch (Throwable undeclared) {
+      throw rethrow(undeclared);
     }
   }
 
   static Object aroundApplyOnProceed(Enumeratee enumeratee, Iteratee iteratee,
-      ProceedingJoinPoint closure) throws Throwable {
+      ProceedingJoinPoint pjp) throws Throwable {
     // The array order must match enumeratee, inner as bound by the pointcut.
-    return closure.proceed(new Object[] {enumeratee, iteratee});
+    return pjp.proceed(new Object[] {enumeratee, iteratee});
   }
 
   public static EnumerateeTraceAspect aspectOf() {
@@ -163,7 +163,7 @@ public class EnumerateeTraceAspect {
   }
 
   // Rethrows any throwable unchanged without declaring it
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
     // The unchecked cast lets checked exceptions escape undeclared; nothing is returned.
     throw (T) thrown;
   }

@@ -192,11 +192,11 @@ public class IterateeTraceAspect {
 
     // -- fold --------------------------------------------------------------
 
-    @Around(value = "execution(* play.api.libs.iteratee.Iteratee+.fold(Function1, ExecutionContext)) && this(iteratee) && args(folder, ctx)", argNames = "iteratee,folder,ctx,ajc$aroundClosure")
+    @Around(value = "execution(* play.api.libs.iteratee.Iteratee+.fold(Function1, ExecutionContext)) && this(iteratee) && args(folder, ctx)", argNames = "iteratee,folder,ctx,pjp")
     public Object aroundFold(Iteratee iteratee,
                              Function1 folder,
                              ExecutionContext ctx,
-                             ProceedingJoinPoint ajc$aroundClosure) {
+                             ProceedingJoinPoint pjp) {
         // Every path is wrapped so that checked throwables from the proceed call can leave this
         // method, whose signature declares none; rethrow passes them on unchanged rather than
         // wrapping them.
@@ -212,11 +212,11 @@ public class IterateeTraceAspect {
                 // When tracing, the folder is replaced by a StepTracerHook that carries the
                 // tracer, this iteratee's info and its chunking flag; the original folder is
                 // passed in so the hook can delegate to it.
-                return aroundFoldProceed(iteratee, new IterateeTrace.StepTracerHook<>(tracer, ajc$interMethodDispatch1$com_typesafe_atmos_trace_IterateeTraceAspect$play_api_libs_iteratee_Iteratee$atmos$info(iteratee), chunking, folder), ctx, ajc$aroundClosure);
+                return aroundFoldProceed(iteratee, new IterateeTrace.StepTracerHook<>(tracer, ajc$interMethodDispatch1$com_typesafe_atmos_trace_IterateeTraceAspect$play_api_libs_iteratee_Iteratee$atmos$info(iteratee), chunking, folder), ctx, pjp);
             } else {
                 // With tracing off, the original arguments go through untouched and no tracer
                 // events are emitted.
-                return aroundFoldProceed(iteratee, folder, ctx, ajc$aroundClosure);
+                return aroundFoldProceed(iteratee, folder, ctx, pjp);
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -226,10 +226,10 @@ public class IterateeTraceAspect {
     static Object aroundFoldProceed(Iteratee iteratee,
                        Function1 folder,
                        ExecutionContext ctx,
-                       ProceedingJoinPoint aroundClosure) throws Throwable {
+                       ProceedingJoinPoint pjp) throws Throwable {
         // The argument array order must match the advised fold signature (target, folder,
-        // context), since the closure unpacks it by position.
-        return aroundClosure.proceed(new Object[] { iteratee, folder, ctx });
+        // context), since proceed unpacks it by position.
+        return pjp.proceed(new Object[] { iteratee, folder, ctx });
     }
 
     // Rethrows any throwable unchecked.
