@@ -203,7 +203,6 @@ public class NettyTraceAspect {
             final MessageEvent event, final ProceedingJoinPoint pjp) throws Throwable {
         final ActionTracer tracer = ActionTracer.global();
         if (tracing(tracer)) {
-            final Channel channel = event.getChannel();
             tracer.netty().playReceivedStart();
             pjp.proceed(new Object[] { handler, ctx, event });
             tracer.netty().playReceivedEnd();
